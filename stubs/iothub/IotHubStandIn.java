@@ -155,7 +155,7 @@ public class IotHubStandIn
     delivery.settle();
   }
 
-  // Opens a TCP connection to the AMQP port for each WebSocket and copies the bytes both ways.
+  // Relays each WebSocket to a connection of its own on the AMQP port.
   private final WebSocketServer webSockets = new WebSocketServer(
     new InetSocketAddress("localhost", 443), List.of(new AmqpDraft()))
   {
@@ -236,8 +236,7 @@ public class IotHubStandIn
     }
   };
 
-  // Offers the AMQP subprotocol, and answers the upgrade with the status phrase that the client
-  // checks for.
+  // Answers the upgrade with the status phrase that the client checks for.
   private static class AmqpDraft
     extends Draft_6455
   {

@@ -1,5 +1,4 @@
-// Stand-in for the framework's CoreCryptoManager: the system trust store is the JDK's cacerts,
-// the user trust store the PKCS12 file that the system property USER_TRUST_STORE names.
+// Stand-in for the framework's CoreCryptoManager: trust stores are read from key store files.
 package com.tridium.crypto.core.io;
 
 import com.tridium.nre.security.ISecurityInfoProvider;

@@ -163,17 +163,11 @@ public class AmqpClient
       authSessionHandler = null;
     }
 
+    // The worker thread stops and frees the reactor once it handles this close.
     if (connection != null)
     {
       connection.close();
       connection = null;
-    }
-
-    if (reactor != null)
-    {
-      reactor.stop();
-      reactor.free();
-      reactor = null;
     }
     
     if (worker != null)

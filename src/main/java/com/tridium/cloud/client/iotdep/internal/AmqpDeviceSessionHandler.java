@@ -1,6 +1,8 @@
 package com.tridium.cloud.client.iotdep.internal;
 
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.qpid.proton.Proton;
 import org.apache.qpid.proton.amqp.Binary;
@@ -37,16 +39,22 @@ class AmqpDeviceSessionHandler
   CompletableFuture<Delivery> send(AmqpMessage message)
   {
     CompletableFuture<Delivery> future = new CompletableFuture<>();
-    Message amqpMessage = Proton.message();
-    amqpMessage.setBody(new Data(new Binary(message.getPayload())));
-    send(sender, amqpMessage, future);
+    // Proton is not thread safe, so the reactor thread sends it on its next timer task.
+    outgoing.add(() ->
+    {
+      Message amqpMessage = Proton.message();
+      amqpMessage.setBody(new Data(new Binary(message.getPayload())));
+      send(sender, amqpMessage, future);
+    });
     return future;
   }
 
   boolean isConnected()
   {
+    // The connection is closed before its links when the hub closes it.
     return sender != null && sender.getLocalState() == EndpointState.ACTIVE
-      && sender.getRemoteState() == EndpointState.ACTIVE;
+      && sender.getRemoteState() == EndpointState.ACTIVE
+      && session.getConnection().getLocalState() == EndpointState.ACTIVE;
   }
 
   void close()
@@ -66,6 +74,17 @@ class AmqpDeviceSessionHandler
   public void onLinkRemoteOpen(Event event)
   {
     client.connected();
+    event.getReactor().schedule(SEND_INTERVAL, this);
+  }
+
+  @Override
+  public void onTimerTask(Event event)
+  {
+    for (Runnable send = outgoing.poll(); send != null; send = outgoing.poll())
+    {
+      send.run();
+    }
+    event.getReactor().schedule(SEND_INTERVAL, this);
   }
 
   @SuppressWarnings("unchecked")
@@ -101,7 +120,11 @@ class AmqpDeviceSessionHandler
 
   private Sender sender;
 
+  private final Queue<Runnable> outgoing = new ConcurrentLinkedQueue<>();
+
   private static long nextTag;
+
+  private static final int SEND_INTERVAL = 10;
 
   // The hub's limit for one device-to-cloud message.
   private static final int MAX_MESSAGE_SIZE = 256 * 1024;

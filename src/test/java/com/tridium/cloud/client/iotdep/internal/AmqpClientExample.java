@@ -49,6 +49,5 @@ public class AmqpClientExample
     }
   }
 
-  // The only token that the hub stand-in accepts.
   private static final String HUB_TOKEN = "hub-token";
 }

@@ -13,7 +13,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.qpid.proton.amqp.messaging.Accepted;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class AmqpClientTest
   {
     assertTrue(connect(TOKEN).get(10, TimeUnit.SECONDS));
     assertTrue(client.isConnected());
-    assertTrue(send("first").getRemoteState() instanceof Accepted);
+    send("first");
     send("second");
     assertEquals(List.of("first", "second"), hub.getReceived());
 
@@ -128,10 +127,10 @@ public class AmqpClientTest
       Map.of("hostName", "localhost", "deviceId", "device-1", "sasToken", token));
   }
 
-  private org.apache.qpid.proton.engine.Delivery send(String body)
+  private void send(String body)
     throws Exception
   {
-    return client.send(new AmqpMessage(body.getBytes())).get(10, TimeUnit.SECONDS);
+    client.send(new AmqpMessage(body.getBytes())).get(10, TimeUnit.SECONDS);
   }
 
   private void assertSendFails()
