@@ -1,6 +1,6 @@
-// Stand-in for the cloud IoT hub, for tests and the example: a proton-j AMQP server on
+// Stand-in for the cloud IoT hub: a proton-j AMQP server on
 // localhost:5671 (TLS, SASL ANONYMOUS) and a WebSocket server on localhost:443 (TLS) that relays
-// binary frames to it. It answers put-token on $cbs and accepts telemetry, keeping each body.
+// binary frames to it. It answers put-token on $cbs, closing on a bad token, and keeps telemetry.
 package iothub;
 
 import java.io.*;
@@ -83,7 +83,7 @@ public class IotHubStandIn
     domain.setSslContext(sslContext);
     domain.setPeerAuthentication(SslDomain.VerifyMode.ANONYMOUS_PEER);
     domain.init(SslDomain.Mode.SERVER);
-    // The WebSocket relay already ended TLS, so it brings plain AMQP.
+    // The WebSocket relay brings plain AMQP.
     domain.allowUnsecuredClient(true);
     transport.ssl(domain);
   }
@@ -127,7 +127,7 @@ public class IotHubStandIn
         connections.forEach(Connection::close);
         acceptor.close();
         acceptor = null;
-        // A client that left its socket open would keep the reactor going.
+        // A client's open socket would keep the reactor going.
         end = System.currentTimeMillis() + 200;
       }
     }
@@ -153,6 +153,10 @@ public class IotHubStandIn
     ((Sender)link).send(buffer, 0, length);
     link.advance();
     delivery.settle();
+    if (!valid)
+    {
+      connection.close();
+    }
   }
 
   // Relays each WebSocket to a connection of its own on the AMQP port.

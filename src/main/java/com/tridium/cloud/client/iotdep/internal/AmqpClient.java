@@ -21,8 +21,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -99,6 +101,8 @@ public class AmqpClient
         // Runs the reactor with this code's permissions, not those of whoever called connect().
         AccessController.doPrivileged((PrivilegedExceptionAction<Void>)() ->
         {
+          // onReactorFinal clears the field before free().
+          Reactor reactor = this.reactor;
           try
           {
             // With a 10 ms timeout, process() returns often and the loop notices when the reactor
@@ -119,7 +123,10 @@ public class AmqpClient
           }
           catch (HandlerException hEx)
           {
-            this.callbackHandler.onConnectionLost(this, hEx);
+            if (callbackHandler != null)
+            {
+              callbackHandler.onConnectionLost(this, hEx);
+            }
           }
           return null;
         });
@@ -151,22 +158,22 @@ public class AmqpClient
     // Cleared first so events raised by the closes below never report a lost connection to the
     // caller.
     callbackHandler = null;
+    // Proton is not thread safe, so the reactor thread closes these after pending sends.
     if (deviceSessionHandler != null) 
     {
-      deviceSessionHandler.close();
+      tasks.add(deviceSessionHandler::close);
       deviceSessionHandler = null;
     }
     
     if (authSessionHandler != null)
     {
-      authSessionHandler.close();
+      tasks.add(authSessionHandler::close);
       authSessionHandler = null;
     }
 
-    // The worker thread stops and frees the reactor once it handles this close.
     if (connection != null)
     {
-      connection.close();
+      tasks.add(connection::close);
       connection = null;
     }
     
@@ -231,6 +238,15 @@ public class AmqpClient
     }
     
     event.getReactor().connectionToHost(hostname, port, this);
+  }
+
+  @Override
+  public void onReactorQuiesced(Event event)
+  {
+    for (Runnable task = tasks.poll(); task != null; task = tasks.poll())
+    {
+      task.run();
+    }
   }
 
   @Override
@@ -360,6 +376,12 @@ public class AmqpClient
       event.getReactor().stop();
     }
     
+    if (connectFuture != null)
+    {
+      connectFuture.completeExceptionally(new IOException("Remote connection closed"));
+      connectFuture = null;
+    }
+
     if (callbackHandler != null)
     {
       callbackHandler.onConnectionLost(this, new IOException("Remote connection closed"));
@@ -454,6 +476,9 @@ public class AmqpClient
   private CompletableFuture<Boolean> connectFuture;
   
   private Proxy proxy;
+  
+  // Run on the reactor thread.
+  final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
   
   private static final int AMQP_PORT = 5671;
   private static final int AMQP_WS_PORT = 443;

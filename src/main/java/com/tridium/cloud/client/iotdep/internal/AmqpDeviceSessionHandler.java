@@ -1,8 +1,6 @@
 package com.tridium.cloud.client.iotdep.internal;
 
-import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.qpid.proton.Proton;
 import org.apache.qpid.proton.amqp.Binary;
@@ -39,8 +37,7 @@ class AmqpDeviceSessionHandler
   CompletableFuture<Delivery> send(AmqpMessage message)
   {
     CompletableFuture<Delivery> future = new CompletableFuture<>();
-    // Proton is not thread safe, so the reactor thread sends it on its next timer task.
-    outgoing.add(() ->
+    client.tasks.add(() ->
     {
       Message amqpMessage = Proton.message();
       amqpMessage.setBody(new Data(new Binary(message.getPayload())));
@@ -74,17 +71,6 @@ class AmqpDeviceSessionHandler
   public void onLinkRemoteOpen(Event event)
   {
     client.connected();
-    event.getReactor().schedule(SEND_INTERVAL, this);
-  }
-
-  @Override
-  public void onTimerTask(Event event)
-  {
-    for (Runnable send = outgoing.poll(); send != null; send = outgoing.poll())
-    {
-      send.run();
-    }
-    event.getReactor().schedule(SEND_INTERVAL, this);
   }
 
   @SuppressWarnings("unchecked")
@@ -120,11 +106,7 @@ class AmqpDeviceSessionHandler
 
   private Sender sender;
 
-  private final Queue<Runnable> outgoing = new ConcurrentLinkedQueue<>();
-
   private static long nextTag;
-
-  private static final int SEND_INTERVAL = 10;
 
   // The hub's limit for one device-to-cloud message.
   private static final int MAX_MESSAGE_SIZE = 256 * 1024;

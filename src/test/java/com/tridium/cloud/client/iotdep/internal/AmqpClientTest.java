@@ -57,8 +57,9 @@ public class AmqpClientTest
   public void wrongTokenIsReported()
     throws Exception
   {
-    connect("wrong-token");
+    CompletableFuture<Boolean> connected = connect("wrong-token");
     assertTrue(lost.get(10, TimeUnit.SECONDS).getMessage().contains("401"));
+    assertThrows(ExecutionException.class, () -> connected.get(10, TimeUnit.SECONDS));
     assertFalse(client.isConnected());
   }
 
