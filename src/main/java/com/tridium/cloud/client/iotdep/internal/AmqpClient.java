@@ -1,5 +1,6 @@
 package com.tridium.cloud.client.iotdep.internal;
 
+import com.microsoft.azure.proton.transport.proxy.impl.ProxyHandlerImpl;
 import com.microsoft.azure.proton.transport.proxy.impl.ProxyImpl;
 import com.microsoft.azure.proton.transport.ws.impl.WebSocketImpl;
 import com.tridium.crypto.core.io.CoreCryptoManager;
@@ -339,7 +340,7 @@ public class AmqpClient
       proxyImpl.configure("https://" + 
         event.getConnection().getHostname() + ':' + AmqpClient.AMQP_WS_PORT, 
         null,
-        new ProxyHandler(),
+        new ProxyHandlerImpl(),
         transport);
       ((TransportInternal)transport).addTransportLayer(proxyImpl);
     }
