@@ -338,7 +338,7 @@ public class AmqpClient
       ProxyImpl proxyImpl = new ProxyImpl();
       // The tunnel target is always port 443, because a proxy is only chosen in WebSocket mode.
       proxyImpl.configure("https://" + 
-        event.getConnection().getHostname() + ':' + AmqpClient.AMQP_WS_PORT, 
+        connection.getHostname() + ':' + AMQP_WS_PORT, 
         null,
         new ProxyHandlerImpl(),
         transport);
@@ -370,7 +370,7 @@ public class AmqpClient
     // already closed, stop it here.
     if (conn.getLocalState() == EndpointState.ACTIVE)
     {
-      connection.close();
+      conn.close();
     }
     else
     {
@@ -456,7 +456,7 @@ public class AmqpClient
       (proxies.get(0).address() instanceof InetSocketAddress);
   }
   
-  Map<String, String> connectionInfo;
+  private Map<String, String> connectionInfo;
 
   private Reactor reactor;
   
